@@ -91,17 +91,17 @@ public class AdCountTracker {
         }
         int clickCount = 0;
         if (source == 1) {
-            int clickCountR = PrefsHelper.getInt2(RewardedApp.application, "reward_click_count");
-            int clickCountI = PrefsHelper.getInt2(RewardedApp.application, "inter_click_count");
+            int clickCountR = PrefsHelper.getInt(RewardedApp.application, "reward_click_count");
+            int clickCountI = PrefsHelper.getInt(RewardedApp.application, "inter_click_count");
             // Rewarded clicks are not stored here; the +1 stands for the click that
             // trackRewardClick stores next. With 2 rewarded and 2 interstitial clicks stored, the
             // next rewarded click gives 5 and logs nuser_in24h_ad_click5.
             clickCount = clickCountR + clickCountI + 1;
         } else {
-            int clickCountR = PrefsHelper.getInt2(RewardedApp.application, "reward_click_count");
-            int clickCountI = PrefsHelper.getInt2(RewardedApp.application, "inter_click_count");
+            int clickCountR = PrefsHelper.getInt(RewardedApp.application, "reward_click_count");
+            int clickCountI = PrefsHelper.getInt(RewardedApp.application, "inter_click_count");
             clickCountI++;
-            PrefsHelper.putInt2(RewardedApp.application, "inter_click_count", clickCountI);
+            PrefsHelper.putInt(RewardedApp.application, "inter_click_count", clickCountI);
             clickCount = clickCountR + clickCountI;
         }
         String eventName = "nuser_in24h_ad_click" + clickCount;
@@ -125,7 +125,7 @@ public class AdCountTracker {
         if (!RewardedSDK.getInstance().oneDay()) {
             return;
         }
-        int clickCount = PrefsHelper.getInt2(RewardedApp.application, "reward_click_count");
+        int clickCount = PrefsHelper.getInt(RewardedApp.application, "reward_click_count");
         clickCount++;
         String eventName = "nuser_in24h_reward_click" + clickCount;
         switch (clickCount) {
@@ -143,14 +143,14 @@ public class AdCountTracker {
         }
         // The new count is stored after the milestone check. For example, a stored 4 becomes 5,
         // logs nuser_in24h_reward_click5 and is saved as 5.
-        PrefsHelper.putInt2(RewardedApp.application, "reward_click_count", clickCount);
+        PrefsHelper.putInt(RewardedApp.application, "reward_click_count", clickCount);
     }
 
     private void trackRewardImpression() {
         if (!RewardedSDK.getInstance().oneDay()) {
             return;
         }
-        int impCount = PrefsHelper.getInt2(RewardedApp.application, "reward_imp_count");
+        int impCount = PrefsHelper.getInt(RewardedApp.application, "reward_imp_count");
         impCount++;
         String eventName = "nuser_in24h_reward_imp" + impCount;
         switch (impCount) {
@@ -165,14 +165,14 @@ public class AdCountTracker {
                 break;
             default:
         }
-        PrefsHelper.putInt2(RewardedApp.application, "reward_imp_count", impCount);
+        PrefsHelper.putInt(RewardedApp.application, "reward_imp_count", impCount);
     }
 
     private void trackRewardComplete() {
         if (!RewardedSDK.getInstance().oneDay()) {
             return;
         }
-        int completeCount = PrefsHelper.getInt2(RewardedApp.application, "reward_complete_count");
+        int completeCount = PrefsHelper.getInt(RewardedApp.application, "reward_complete_count");
         completeCount++;
         String eventName = "nuser_in24h_reward_complete" + completeCount;
         switch (completeCount) {
@@ -189,7 +189,7 @@ public class AdCountTracker {
                 break;
             default:
         }
-        PrefsHelper.putInt2(RewardedApp.application, "reward_complete_count", completeCount);
+        PrefsHelper.putInt(RewardedApp.application, "reward_complete_count", completeCount);
     }
 
     // source 1 is a rewarded impression (its count is stored by trackRewardImpression), otherwise an interstitial one
@@ -199,16 +199,16 @@ public class AdCountTracker {
         }
         int impCount = 0;
         if (source == 1) {
-            int impCountR = PrefsHelper.getInt2(RewardedApp.application, "reward_imp_count");
-            int impCountI = PrefsHelper.getInt2(RewardedApp.application, "inter_imp_count");
+            int impCountR = PrefsHelper.getInt(RewardedApp.application, "reward_imp_count");
+            int impCountI = PrefsHelper.getInt(RewardedApp.application, "inter_imp_count");
             // Same rule as in trackAdClick: the rewarded impression is stored afterwards by
             // trackRewardImpression.
             impCount = impCountR + impCountI + 1;
         } else {
-            int impCountR = PrefsHelper.getInt2(RewardedApp.application, "reward_imp_count");
-            int impCountI = PrefsHelper.getInt2(RewardedApp.application, "inter_imp_count");
+            int impCountR = PrefsHelper.getInt(RewardedApp.application, "reward_imp_count");
+            int impCountI = PrefsHelper.getInt(RewardedApp.application, "inter_imp_count");
             impCountI++;
-            PrefsHelper.putInt2(RewardedApp.application, "inter_imp_count", impCountI);
+            PrefsHelper.putInt(RewardedApp.application, "inter_imp_count", impCountI);
             impCount = impCountR + impCountI;
         }
 
@@ -236,12 +236,12 @@ public class AdCountTracker {
      * token do nothing.
      */
     private void logOnce(String eventToken, String eventName) {
-        if (!PrefsHelper.getBoolean2(RewardedApp.application, eventToken)) {
+        if (!PrefsHelper.getBoolean(RewardedApp.application, eventToken)) {
             Log.e(TAG, "logOnce eventToken::" + eventToken + ", eventName::" + eventName);
             AdjustEvent event = new AdjustEvent(eventToken);
             Adjust.trackEvent(event);
             firebaseAnalytics.logEvent(eventName, null);
-            PrefsHelper.putBoolean2(RewardedApp.application, eventToken, true);
+            PrefsHelper.putBoolean(RewardedApp.application, eventToken, true);
         }
     }
 

@@ -51,11 +51,11 @@ public class SensorsEventReporter {
             case REWARD_REQUEST_EVENT:
             case REWARD_COMPLETE_EVENT:
                 // reward events are tracked only once
-                if (!PrefsHelper.getBoolean2(RewardedApp.application, eventName)) {
+                if (!PrefsHelper.getBoolean(RewardedApp.application, eventName)) {
                     track2(eventName, null);
                     // The flag is set only after tracking. Once it is set, the event is not sent
                     // again.
-                    PrefsHelper.putBoolean2(RewardedApp.application, eventName, true);
+                    PrefsHelper.putBoolean(RewardedApp.application, eventName, true);
                 }
                 break;
             default:

@@ -60,9 +60,8 @@ public class LogHelper {
         this.enabled = enabled;
     }
 
-    // Logging is always on; the enabled flag is not consulted
     public boolean isEnabled() {
-        return true;
+        return enabled;
     }
 
 

@@ -76,7 +76,7 @@ public class FouraceBridge {
      */
     public static boolean rewardADReady(String placementID) {
         // The request event is tracked on every readiness check, before the result is known.
-        SensorsEventReporter.sharedInstance().trackRewardEventOnce("ad_reward_request");
+        SensorsEventReporter.getInstance().trackRewardEventOnce("ad_reward_request");
 
         LogHelper.getInstance().verbose(TAG, "hasRewardedVideoAd::" + placementID);
         return RewardedAdManager.getInstance().requestAd(placementID, "");
@@ -90,7 +90,7 @@ public class FouraceBridge {
         // When no ad is ready for this placement, the call does nothing and no impression event is
         // tracked.
         if (RewardedAdManager.getInstance().isAdReady(placementID)) {
-            SensorsEventReporter.sharedInstance().trackRewardEventOnce("ad_reward_imp");
+            SensorsEventReporter.getInstance().trackRewardEventOnce("ad_reward_imp");
 
             RewardedAdManager.getInstance().showAd(placementID);
         }
@@ -129,8 +129,8 @@ public class FouraceBridge {
 
         // Every event goes to both SensorsEventReporter and GameAnalyticsTracker under the same
         // name.
-        SensorsEventReporter.sharedInstance().trackRewardEventOnce(eventName);
-        GameAnalyticsTracker.sharedInstance().logDesignEvent(eventName);
+        SensorsEventReporter.getInstance().trackRewardEventOnce(eventName);
+        GameAnalyticsTracker.getInstance().logDesignEvent(eventName);
     }
 
     public static void logEventStatus(String eventName, String eventValue) {
@@ -140,9 +140,9 @@ public class FouraceBridge {
         HashMap<String, Object> props = new HashMap<>();
         props.put(eventName, eventValue);
 
-        SensorsEventReporter.sharedInstance().track2(eventName, props);
+        SensorsEventReporter.getInstance().track2(eventName, props);
 
-        GameAnalyticsTracker.sharedInstance().logDesignEventWithContent(eventName, eventValue);
+        GameAnalyticsTracker.getInstance().logDesignEventWithContent(eventName, eventValue);
     }
 
     public static void logEventNormal(String eventName, String eventValues) {
@@ -156,9 +156,9 @@ public class FouraceBridge {
             // exception is only printed, and GameAnalyticsTracker gets nothing for this event.
             Map<String, Object> props = JsonUtil.fromJsonMap(eventValues);
 
-            SensorsEventReporter.sharedInstance().track2(eventName, props);
+            SensorsEventReporter.getInstance().track2(eventName, props);
 
-            GameAnalyticsTracker.sharedInstance().logEvent(eventName, props);
+            GameAnalyticsTracker.getInstance().logEvent(eventName, props);
 
         } catch (Exception ignored) {
             ignored.printStackTrace();

@@ -29,6 +29,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 import app.analytics.EngineBridge;
 import app.analytics.ExecutorHolder;
 import app.analytics.MainHandler;
+import app.analytics.SdkKeys;
 import analytics.const_.GameAnalyticsTracker;
 import analytics.const_.SensorsEventReporter;
 import app.base.LogHelper;
@@ -473,7 +474,7 @@ public class FouracePayManager {
                                 LogHelper.getInstance().error(TAG,"subJson==" + details.getOriginalJson());
                                 // 订阅
                                 String distinctId = SensorsDataAPI.sharedInstance().getDistinctId();
-                                String gaid = PrefsHelper.getString2(activity,"gaid", orderId);
+                                String gaid = PrefsHelper.getString(activity, SdkKeys.googleAdvertisementKey, orderId);
                                 BillingFlowParams.Builder billingFlowParams = BillingFlowParams
                                         .newBuilder()
                                         .setSkuDetails(details)
@@ -517,7 +518,7 @@ public class FouracePayManager {
                 details = list.get(0);
                 LogHelper.getInstance().error(TAG,"inappJson==" + details.getOriginalJson());
                 String distinctId = SensorsDataAPI.sharedInstance().getDistinctId();
-                String gaid = PrefsHelper.getString2(activity,"gaid", orderId);
+                String gaid = PrefsHelper.getString(activity, SdkKeys.googleAdvertisementKey, orderId);
                 BillingFlowParams.Builder billingFlowParams = BillingFlowParams
                         .newBuilder()
                         .setSkuDetails(details)
@@ -599,7 +600,7 @@ public class FouracePayManager {
 
     private void handlePurchase(List<Purchase> purchaseList) {
         JSONArray array = new JSONArray();
-        String gaid = PrefsHelper.getString2(activity,"gaid", "0000");
+        String gaid = PrefsHelper.getString(activity, SdkKeys.googleAdvertisementKey, "0000");
         for (Purchase purchase : purchaseList) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if(purchase.getSkus().isEmpty()){
@@ -662,7 +663,7 @@ public class FouracePayManager {
                 }
                 try {
                     String orderId = accountIdentifiers.getObfuscatedProfileId();
-                    String gaid = PrefsHelper.getString2(activity,"gaid", orderId);
+                    String gaid = PrefsHelper.getString(activity, SdkKeys.googleAdvertisementKey, orderId);
                     String uid = accountIdentifiers.getObfuscatedAccountId();
                     String originalJson = purchase.getOriginalJson();
                     String product = purchase.getSkus().get(0);
