@@ -11,8 +11,10 @@ import java.util.UUID;
 
 public class Adjust {
     private static String adid;
+    static AdjustConfig config;
 
     public static void onCreate(AdjustConfig config) {
+        Adjust.config = config;
         Log.i("Adjust", "onCreate " + config.appToken + " " + config.environment);
         if (adid == null) {
             adid = UUID.randomUUID().toString().replace("-", "");

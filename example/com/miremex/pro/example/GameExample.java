@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -42,20 +43,9 @@ public class GameExample {
     @Test
     public void play() throws Exception {
         ShadowLog.stream = System.out;
-        String baseUrl = ConfigurationModel.getConfig().getProject().getBaseUrl();
-        GameServer server = GameServer.start(URI.create(baseUrl).getPort());
+        GameServer server = startServer();
         try {
-            RewardedApp.ENGINE = "UNITY";
-            RewardedApp.thresholds = "{\"top50\":0.002,\"top40\":0.004,\"top30\":0.006,\"top20\":0.008,\"top10\":0.01}";
-
-            ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-            RewardedSDK.getInstance().init(controller.get());
-            RewardedSDK.getInstance().onCreate(null);
-            controller.start().postCreate(null).resume();
-            RewardedSDK.getInstance().onResume();
-            controller.visible();
-            settle();
-
+            startGame();
             String calls = System.getProperty("calls", "example/calls.txt");
             for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
                 line = line.trim();
@@ -72,6 +62,29 @@ public class GameExample {
         } finally {
             server.stop();
         }
+    }
+
+    /** The stand-in game server, at the port of the configuration's baseUrl. */
+    public static GameServer startServer() throws IOException {
+        String baseUrl = ConfigurationModel.getConfig().getProject().getBaseUrl();
+        return GameServer.start(URI.create(baseUrl).getPort());
+    }
+
+    /**
+     * What the game does before its scripts run: hands in ENGINE and thresholds, sets up RewardedSDK
+     * from its activity and forwards onCreate and onResume. Returns the activity.
+     */
+    public static Activity startGame() throws InterruptedException {
+        RewardedApp.ENGINE = "UNITY";
+        RewardedApp.thresholds = "{\"top50\":0.002,\"top40\":0.004,\"top30\":0.006,\"top20\":0.008,\"top10\":0.01}";
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        RewardedSDK.getInstance().init(controller.get());
+        RewardedSDK.getInstance().onCreate(null);
+        controller.start().postCreate(null).resume();
+        RewardedSDK.getInstance().onResume();
+        controller.visible();
+        settle();
+        return controller.get();
     }
 
     /** Calls the FouraceBridge method named first on the line; its last argument takes the rest. */
@@ -97,12 +110,12 @@ public class GameExample {
     }
 
     /** Lets the background work finish and the main looper run through three seconds. */
-    private static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorHolder.getInstance().getExecutor();
         for (int step = 0; step < 30; step++) {
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                Thread.sleep(10);
-            }
+            do {
+                Thread.sleep(5);
+            } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
