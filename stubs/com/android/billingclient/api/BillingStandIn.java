@@ -12,6 +12,7 @@ import java.util.List;
 
 public final class BillingStandIn {
     static final List<Purchase> owned = new ArrayList<>();
+    private static List<SkuDetails> catalogue;
     private static volatile boolean payNextFlow;
 
     private BillingStandIn() {
@@ -28,7 +29,10 @@ public final class BillingStandIn {
         return pay;
     }
 
-    static List<SkuDetails> catalogue() {
+    static synchronized List<SkuDetails> catalogue() {
+        if (catalogue != null) {
+            return catalogue;
+        }
         List<SkuDetails> products = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 BillingStandIn.class.getResourceAsStream("catalogue.tsv"), StandardCharsets.UTF_8))) {
@@ -42,6 +46,7 @@ public final class BillingStandIn {
         } catch (IOException e) {
             throw new IllegalStateException("catalogue.tsv", e);
         }
-        return products;
+        catalogue = products;
+        return catalogue;
     }
 }

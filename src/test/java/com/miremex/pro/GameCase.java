@@ -50,7 +50,12 @@ public abstract class GameCase {
         }
         server.setLog("open");
         activity = GameExample.startGame();
-        for (int i = 0; i < 500 && count("Unity", "\"idfa\"") == 0; i++) {
+        awaitLog("Unity", "\"idfa\"");
+    }
+
+    /** Waits up to five seconds for background work to write the text under the tag. */
+    protected static void awaitLog(String tag, String text) throws InterruptedException {
+        for (int i = 0; i < 500 && count(tag, text) == 0; i++) {
             Thread.sleep(10);
         }
     }

@@ -60,9 +60,7 @@ public class PurchasesTest extends GameCase {
     private static void launchFlow(String productInfo) throws InterruptedException {
         FouraceBridge.doPay(productInfo);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 500 && count("Billing", "launchBillingFlow") == 0; i++) {
-            Thread.sleep(10);
-        }
+        awaitLog("Billing", "launchBillingFlow");
     }
 
     @Test
