@@ -13,6 +13,7 @@ import com.gameanalytics.sdk.GameAnalytics;
 import app.base.LogHelper;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Design, resource and progression events are dropped until init has completed with a key and a
@@ -166,10 +167,10 @@ public class GameAnalyticsTracker {
                 : "complete".equals(status) ? GAProgressionStatus.Complete
                 : GAProgressionStatus.Undefined;
 
-        // Absent keys become the string "null" through concatenation.
-        String progression01 = data.get("progression01") + "";
-        String progression02 = data.get("progression02") + "";
-        String progression03 = data.get("progression03") + "";
+        // Absent keys become the empty string, which GameAnalytics takes as no level.
+        String progression01 = Objects.toString(data.get("progression01"), "");
+        String progression02 = Objects.toString(data.get("progression02"), "");
+        String progression03 = Objects.toString(data.get("progression03"), "");
 
         double score = 0.0D;
         try {

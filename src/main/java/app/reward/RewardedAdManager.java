@@ -125,6 +125,12 @@ public class RewardedAdManager {
                     SensorsEventReporter.getInstance().trackAdError("reward_onAdDisplayFailed", error);
                     LogHelper.getInstance().error(TAG, "onAdDisplayFailed--" + ad.getAdUnitId() + ":::" + error.getCode() + ":::" + error.getMessage() + "::" + error.getAdLoadFailureInfo());
                 }
+                // The game waits for a close after show, and the failed ad is spent, so load the next.
+                EngineBridge.getInstance().sendToEngine("onRewardedVideoAdClosed", placement);
+                if (rewardedAd != null) {
+                    rewardedAd.loadAd();
+                    scheduleRetry();
+                }
             }
 
             @Override

@@ -65,6 +65,10 @@ abstract class FullscreenAd {
             return;
         }
         loaded = null;
+        if (!MaxStandIn.display) {
+            main.post(() -> listener.onAdDisplayFailed(ad, new MaxError(-23, "Failed to display")));
+            return;
+        }
         main.post(() -> {
             shown = ad;
             MaxStandIn.onScreen = this;

@@ -75,6 +75,18 @@ public class AdsTest extends GameCase {
     }
 
     @Test
+    public void rewardedVideoThatFailsToDisplayClosesWithoutRewardAndLoadsTheNext() throws Exception {
+        ShadowLog.clear();
+        MaxStandIn.display = false;
+        assertTrue(FouraceBridge.rewardADReady("menu"));
+        FouraceBridge.showRewardAD("menu");
+        settle();
+        assertEquals(Arrays.asList("onRewardedVideoAdClosed: menu"), gameCalls());
+        assertEquals(1, count("AppLovin", "loadAd max-rewarded-unit"));
+        assertTrue(FouraceBridge.rewardADReady("menu"));
+    }
+
+    @Test
     public void interstitialShowsClosesAndLoadsTheNext() throws Exception {
         ShadowLog.clear();
         assertTrue(FouraceBridge.interstitialAdReady("level"));

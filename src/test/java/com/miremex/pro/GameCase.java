@@ -44,6 +44,7 @@ public abstract class GameCase {
         ((Map<?, ?>) field(Class.forName("com.applovin.mediation.ads.MaxRewardedAd"), "INSTANCES").get(null)).clear();
         ((Collection<?>) field(Class.forName("com.android.billingclient.api.BillingStandIn"), "owned").get(null)).clear();
         MaxStandIn.fill = true;
+        MaxStandIn.display = true;
         MaxStandIn.revenue = 0.002;
         if (server == null) {
             server = GameExample.startServer();

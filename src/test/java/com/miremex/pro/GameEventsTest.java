@@ -37,7 +37,7 @@ public class GameEventsTest extends GameCase {
         FouraceBridge.logEventNormal("engine_info", "{\"unity\":\"2022.3\"}");
         FouraceBridge.logEventNormal("shop", "not json");
         assertEquals(Arrays.asList("addDesignEvent level_start", "addDesignEvent level:3",
-                "addResourceEvent Source coin 5.0 gameReward chest", "addProgressionEvent Complete world1 null null 120.0",
+                "addResourceEvent Source coin 5.0 gameReward chest", "addProgressionEvent Complete world1   120.0",
                 "addDesignEvent shop:item_sword {item=sword}"), logs("GameAnalytics"));
         assertEquals(1, count("SensorsData", "track level_start "));
         assertEquals(1, count("SensorsData", "track level {\"$gaid\""));
@@ -70,8 +70,8 @@ public class GameEventsTest extends GameCase {
         }
         FouraceBridge.logEventNormal("Progression", "{\"progression01\":\"w1\"}");
         assertEquals(Arrays.asList("addResourceEvent Sink energy 2.0 IAP pack",
-                "addProgressionEvent Start w1 l2 null 0.0", "addProgressionEvent Fail w1 l2 null 0.0",
-                "addProgressionEvent Complete w1 l2 null 0.0", "addProgressionEvent Undefined w1 l2 null 0.0"), logs("GameAnalytics"));
+                "addProgressionEvent Start w1 l2  0.0", "addProgressionEvent Fail w1 l2  0.0",
+                "addProgressionEvent Complete w1 l2  0.0", "addProgressionEvent Undefined w1 l2  0.0"), logs("GameAnalytics"));
     }
 
     @Test
