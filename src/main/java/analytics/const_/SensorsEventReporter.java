@@ -52,7 +52,7 @@ public class SensorsEventReporter {
             case REWARD_COMPLETE_EVENT:
                 // reward events are tracked only once
                 if (!PrefsHelper.getBoolean(RewardedApp.application, eventName)) {
-                    track2(eventName, null);
+                    track(eventName, null);
                     // The flag is set only after tracking. Once it is set, the event is not sent
                     // again.
                     PrefsHelper.putBoolean(RewardedApp.application, eventName, true);
@@ -60,7 +60,7 @@ public class SensorsEventReporter {
                 break;
             default:
                 AdCountTracker.getInstance().onEvent(eventName);
-                track2(eventName, null);
+                track(eventName, null);
                 break;
         }
     }
@@ -112,7 +112,7 @@ public class SensorsEventReporter {
         prop.put("placement", ad.getPlacement());
         prop.put("creativeId", ad.getCreativeId());
         prop.put("revenue", ad.getRevenue());
-        track2(event, prop);
+        track(event, prop);
     }
 
     public void trackAdError(String event, MaxError error) {
@@ -123,10 +123,10 @@ public class SensorsEventReporter {
         prop.put("errorCode", error.getCode());
         prop.put("message", error.getMessage());
         prop.put("failureInfo", error.getAdLoadFailureInfo());
-        track2(event, prop);
+        track(event, prop);
     }
 
-    public void track2(String name, Map<String, Object> properties) {
+    public void track(String name, Map<String, Object> properties) {
         if (TextUtils.isEmpty(name)) {
             return;
         }

@@ -108,7 +108,7 @@ public class AnalyticsInitializer {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("localizedMessage", e.getLocalizedMessage());
                 params.put("message", e.getMessage());
-                SensorsEventReporter.getInstance().track2("gaid_error",
+                SensorsEventReporter.getInstance().track("gaid_error",
                         params);
                 executorService.shutdown();
             }

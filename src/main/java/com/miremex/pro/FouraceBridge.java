@@ -140,7 +140,7 @@ public class FouraceBridge {
         HashMap<String, Object> props = new HashMap<>();
         props.put(eventName, eventValue);
 
-        SensorsEventReporter.getInstance().track2(eventName, props);
+        SensorsEventReporter.getInstance().track(eventName, props);
 
         GameAnalyticsTracker.getInstance().logDesignEventWithContent(eventName, eventValue);
     }
@@ -156,7 +156,7 @@ public class FouraceBridge {
             // exception is only printed, and GameAnalyticsTracker gets nothing for this event.
             Map<String, Object> props = JsonUtil.fromJsonMap(eventValues);
 
-            SensorsEventReporter.getInstance().track2(eventName, props);
+            SensorsEventReporter.getInstance().track(eventName, props);
 
             GameAnalyticsTracker.getInstance().logEvent(eventName, props);
 

@@ -149,7 +149,7 @@ public class RewardedApp extends Application {
                     String jsonString = JsonUtil.toJson(attribution);
                     LogHelper.getInstance().debug(TAG, jsonString);
                     Map<String, Object> jsonMap = JsonUtil.fromJsonMap(jsonString);
-                    SensorsEventReporter.getInstance().track2("adjust", jsonMap);
+                    SensorsEventReporter.getInstance().track("adjust", jsonMap);
 
                     // 输送给引擎
                     JSONObject adObj = new JSONObject();

@@ -250,7 +250,7 @@ public class RewardedSDK {
             e.printStackTrace();
             HashMap<String, Object> propertiesMap = new HashMap<>();
             propertiesMap.put("error_msg", e.getMessage());
-            SensorsEventReporter.getInstance().track2("get_server_error", propertiesMap);
+            SensorsEventReporter.getInstance().track("get_server_error", propertiesMap);
         } finally {
             if (reader != null) {
                 try {

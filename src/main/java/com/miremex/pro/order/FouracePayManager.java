@@ -761,7 +761,7 @@ public class FouracePayManager {
             e.printStackTrace();
             HashMap<String, Object> value = new HashMap<>();
             value.put("error_msg", e.getMessage());
-            SensorsEventReporter.getInstance().track2("create_order_error", value);
+            SensorsEventReporter.getInstance().track("create_order_error", value);
         }finally {
             if (br != null) {
                 try {
@@ -880,7 +880,7 @@ public class FouracePayManager {
             e.printStackTrace();
             HashMap<String, Object> value = new HashMap<>();
             value.put("error_msg", e.getMessage());
-            SensorsEventReporter.getInstance().track2("verify_order_error", value);
+            SensorsEventReporter.getInstance().track("verify_order_error", value);
         }finally {
             if (br != null) {
                 try {
@@ -954,7 +954,7 @@ public class FouracePayManager {
             e.printStackTrace();
             HashMap<String, Object> value = new HashMap<>();
             value.put("error_msg", e.getMessage());
-            SensorsEventReporter.getInstance().track2("verify_list_error", value);
+            SensorsEventReporter.getInstance().track("verify_list_error", value);
         }finally {
             if (br != null) {
                 try {
@@ -989,7 +989,7 @@ public class FouracePayManager {
         if(!TextUtils.isEmpty(failType)){
             value.put("purchase_failtype", failType);
         }
-        SensorsEventReporter.getInstance().track2(type, value);
+        SensorsEventReporter.getInstance().track(type, value);
         GameAnalyticsTracker.getInstance().logEvent(type, value) ;
     }
 
