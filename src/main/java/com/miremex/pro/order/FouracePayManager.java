@@ -276,8 +276,8 @@ public class FouracePayManager {
     public void getProducts() {
         // Returns when no Google Pay config is present. It reconnects if needed and, unlike
         // doCheck, queries only on a successful setup.
-        ConfigurationModel.GooglePayModel product = ConfigurationModel.getConfig().getGooglePayModel();
-        if (product == null)
+        ConfigurationModel.GooglePayModel payModel = ConfigurationModel.getConfig().getGooglePayModel();
+        if (payModel == null)
             return;
         if (!mBillingClient.isReady()) {
             mBillingClient.startConnection(new BillingClientStateListener() {
@@ -287,12 +287,12 @@ public class FouracePayManager {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        doQuery(product);
+                        doQuery(payModel);
                     }
                 }
             });
         } else {
-            doQuery(product);
+            doQuery(payModel);
         }
     }
 
@@ -384,37 +384,37 @@ public class FouracePayManager {
                                 try {
                                     JSONArray array = new JSONArray();
                                     for (Purchase purchase : purchasesList) {
-                                        JSONObject yy = new JSONObject();
+                                        JSONObject subState = new JSONObject();
                                         String originalJson = purchase.getOriginalJson();
-                                        JSONObject x = new JSONObject(originalJson);
+                                        JSONObject purchaseJson = new JSONObject(originalJson);
                                         // Only the first sku of each purchase is used as its
                                         // product id.
                                         String productId = purchase.getSkus().get(0);
-                                        yy.put("productId", productId);
-                                        boolean storeSubAvailable = x.getBoolean("autoRenewing");
-                                        long purchaseState = x.getInt("purchaseState");
+                                        subState.put("productId", productId);
+                                        boolean storeSubAvailable = purchaseJson.getBoolean("autoRenewing");
+                                        long purchaseState = purchaseJson.getInt("purchaseState");
 
                                         // Each purchase overwrites subsAvailable, so after the
                                         // loop the flag holds the autoRenewing value of the last
                                         // purchase in the list. The per-id state lives in subIDs
                                         // and in subsAvailableArray.
                                         if (storeSubAvailable) {
-                                            yy.put("subsAvailable", true);
+                                            subState.put("subsAvailable", true);
                                             subIDs.add(productId);
                                             EngineBridge.getInstance().sendToEngine("subsAvailable", "true");
                                             // 发送订阅开始时间
-                                            long purchaseTime = x.getLong("purchaseTime");
+                                            long purchaseTime = purchaseJson.getLong("purchaseTime");
                                             EngineBridge.getInstance().sendToEngine("startTime", "" + purchaseTime);
                                             subsAvailable = true;
                                         } else {
-                                            yy.put("subsAvailable", false);
+                                            subState.put("subsAvailable", false);
                                             subIDs.remove(productId);
                                             EngineBridge.getInstance().sendToEngine("subsAvailable", "false");
                                             // Subs are no longer available.
                                             LogHelper.getInstance().error(TAG,"No Subs");
                                             subsAvailable = false;
                                         }
-                                        array.put(yy);
+                                        array.put(subState);
                                     }
                                     EngineBridge.getInstance().sendToEngine("subsAvailableArray", array.toString());
                                 } catch (JSONException e) {
@@ -460,12 +460,12 @@ public class FouracePayManager {
             String product = object.getString("product");
             purchaseScene = object.getString("scene");
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-            List<String> ss = new ArrayList<>();
-            ss.add(product);
-            params.setSkusList(ss).setType(BillingClient.SkuType.SUBS);
+            List<String> skus = new ArrayList<>();
+            skus.add(product);
+            params.setSkusList(skus).setType(BillingClient.SkuType.SUBS);
             mBillingClient.querySkuDetailsAsync(params.build(),
-                    (responseCode, skuList) -> {
-                        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && skuList != null) {
+                    (billingResult, skuList) -> {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuList != null) {
                             if (skuList.size() != 0){
                                 // Set before the order is created, so backAndGetSubStatus skips
                                 // status checks while the purchase is in progress.
@@ -502,8 +502,8 @@ public class FouracePayManager {
         skuList.add(product);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-        mBillingClient.querySkuDetailsAsync(params.build(), (responseCode, list) -> {
-            if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
+        mBillingClient.querySkuDetailsAsync(params.build(), (billingResult, list) -> {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                 // An unknown or inactive product id returns an empty list. The id is echoed back
                 // in paidError.
                 if(list.size() == 0){
@@ -531,7 +531,7 @@ public class FouracePayManager {
                 // answered.
                 reportEvent("purchase_submit", "");
             } else {
-                LogHelper.getInstance().error(TAG, "code == " + responseCode.getResponseCode());
+                LogHelper.getInstance().error(TAG, "code == " + billingResult.getResponseCode());
                 EngineBridge.getInstance().sendToEngine("paidError", product);
             }
         });
@@ -541,14 +541,14 @@ public class FouracePayManager {
      * The in-app and subscription lists are queried separately. Each is sent to the engine only
      * when it has at least one item.
      */
-    private void doQuery(ConfigurationModel.GooglePayModel product) {
-        String[] inAppIDs = product.getProductIDs();
+    private void doQuery(ConfigurationModel.GooglePayModel payModel) {
+        String[] inAppIDs = payModel.getProductIDs();
         if (inAppIDs != null && inAppIDs.length != 0) {
             List<String> skuList = Arrays.asList(inAppIDs);
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
             params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-            mBillingClient.querySkuDetailsAsync(params.build(), (responseCode, list) -> {
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
+            mBillingClient.querySkuDetailsAsync(params.build(), (billingResult, list) -> {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                     if(list.isEmpty()){
                         return;
                     }
@@ -568,17 +568,17 @@ public class FouracePayManager {
                 }
             });
         }
-        String[] subIDs = product.getSubIDs();
+        String[] subIDs = payModel.getSubIDs();
         if (subIDs != null && subIDs.length != 0) {
             List<String> skuList = Arrays.asList(subIDs);
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
             params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
-            mBillingClient.querySkuDetailsAsync(params.build(), (responseCode, list) -> {
+            mBillingClient.querySkuDetailsAsync(params.build(), (billingResult, list) -> {
                 // Checked before the response code because the log line below reads list.size().
                 if(list == null){
                     return;
                 }
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     if(list.isEmpty()){
                         return;
                     }
@@ -592,7 +592,7 @@ public class FouracePayManager {
                     EngineBridge.getInstance().sendToEngine("subList", subListJson);
                     LogHelper.getInstance().error(TAG, "subListJson==" + subListJson);
                 }else {
-                    LogHelper.getInstance().error(TAG, "code==" + responseCode.getResponseCode() + ", size==" + list.size());
+                    LogHelper.getInstance().error(TAG, "code==" + billingResult.getResponseCode() + ", size==" + list.size());
                 }
             });
         }
@@ -644,9 +644,9 @@ public class FouracePayManager {
         // No request is made when nothing qualifies, for example when all subscriptions are
         // already acknowledged.
         if(array.length() != 0){
-            String originalJson = array.toString();
+            String order = array.toString();
             String url = RewardedSDK.getInstance().getBaseURL() + "/pcs?action=verify_list&gaid=" + gaid + "&package=" + activity.getPackageName();
-            ExecutorHolder.getInstance().getExecutor().execute(() -> verifyList(url, originalJson));
+            ExecutorHolder.getInstance().getExecutor().execute(() -> verifyList(url, order));
 
         }
     }
@@ -681,19 +681,19 @@ public class FouracePayManager {
                             object.put("order_type", "subs");
                             JSONArray array = new JSONArray();
                             array.put(object);
-                            String verifyOrder = array.toString();
+                            String order = array.toString();
                             String url = RewardedSDK.getInstance().getBaseURL() + "/pcs?action=verify&order_id=" + orderId + "&uid=" + uid + "&gaid=" + gaid + "&package=" + activity.getPackageName() + "&product_id=" + product
                                         + "&order_type=subs&token=" + token;
-                            ExecutorHolder.getInstance().getExecutor().execute(() -> verifyOrder(url, verifyOrder));
+                            ExecutorHolder.getInstance().getExecutor().execute(() -> verifyOrder(url, order));
                         }
                     } else {
                         object.put("order_type", "inapp");
                         JSONArray array = new JSONArray();
                         array.put(object);
-                        String verifyOrder = array.toString();
+                        String order = array.toString();
                         String url = RewardedSDK.getInstance().getBaseURL() + "/pcs?action=verify&order_id=" + orderId + "&uid=" + uid + "&gaid=" + gaid + "&package=" + activity.getPackageName() + "&product_id=" + product
                                 + "&order_type=inapp&token=" + token;
-                        ExecutorHolder.getInstance().getExecutor().execute(() -> verifyOrder(url, verifyOrder));
+                        ExecutorHolder.getInstance().getExecutor().execute(() -> verifyOrder(url, order));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -702,7 +702,7 @@ public class FouracePayManager {
         }
     }
 
-    private void createOrder(String url, BillingFlowParams.Builder fp) {
+    private void createOrder(String url, BillingFlowParams.Builder flowParamsBuilder) {
         LogHelper.getInstance().error(TAG,"createOrder::" + url);
         InputStream is = null;
         BufferedReader br = null;
@@ -735,24 +735,24 @@ public class FouracePayManager {
             // is the billing flow launched with order_id attached.
             if(responseCode == 200){
                 JSONObject jsonObject = new JSONObject(result);
-                int c = jsonObject.optInt("code");
-                if(c == 200){
+                int serverCode = jsonObject.optInt("code");
+                if(serverCode == 200){
                     JSONObject data = jsonObject.optJSONObject("data");
                     if(data != null){
                         // This field is the last created order. The purchase listener builds its
                         // cancel URL from it when a result arrives, so a cancel always targets the
                         // most recent order.
                         orderId = data.optString("order_id");
-                        fp.setObfuscatedProfileId(orderId);
-                        BillingFlowParams billingFlowParams = fp.build();
+                        flowParamsBuilder.setObfuscatedProfileId(orderId);
+                        BillingFlowParams billingFlowParams = flowParamsBuilder.build();
                         BillingResult billingResult = mBillingClient.launchBillingFlow(activity, billingFlowParams);
-                        int bc = billingResult.getResponseCode();
-                        LogHelper.getInstance().debug( TAG, "orderId::" + orderId + ",result billingCode==" + bc);
+                        int billingCode = billingResult.getResponseCode();
+                        LogHelper.getInstance().debug( TAG, "orderId::" + orderId + ",result billingCode==" + billingCode);
                     }
                 }else {
                     // 创建订单的错误信息
-                    String ms = jsonObject.optString("message");
-                    EngineBridge.getInstance().sendToEngine("paidError", ms);
+                    String message = jsonObject.optString("message");
+                    EngineBridge.getInstance().sendToEngine("paidError", message);
                 }
             }
             LogHelper.getInstance().error(TAG,"create order result = " + result);
@@ -848,8 +848,8 @@ public class FouracePayManager {
                 JSONObject jsonObject = new JSONObject(result);
                 // getInt throws when "code" is missing. The catch block then sends paidError and
                 // tracks verify_order_error.
-                int c = jsonObject.getInt("code");
-                if(c == 200){
+                int serverCode = jsonObject.getInt("code");
+                if(serverCode == 200){
                     JSONObject data = jsonObject.optJSONObject("data");
                     if(data != null){
                         String productId = data.optString("product_id");
@@ -861,13 +861,13 @@ public class FouracePayManager {
                         logPurchaseSuccess(productId);
                     }
                 }else {
-                    String ms = jsonObject.optString("message");
+                    String message = jsonObject.optString("message");
                     // Server code 40009 is reported to the engine as a cancel. Every other non-200
                     // code is reported as an error carrying the server message.
-                    if (c == 40009) {
+                    if (serverCode == 40009) {
                         EngineBridge.getInstance().sendToEngine("paidCancel", "");
                     } else {
-                        EngineBridge.getInstance().sendToEngine("paidError", ms);
+                        EngineBridge.getInstance().sendToEngine("paidError", message);
                     }
                 }
             }else {
@@ -933,8 +933,8 @@ public class FouracePayManager {
             LogHelper.getInstance().error(TAG,"verify list result = " + result);
             if(code == 200){
                 JSONObject jsonObject = new JSONObject(result);
-                int c = jsonObject.optInt("code");
-                if(c == 200){
+                int serverCode = jsonObject.optInt("code");
+                if(serverCode == 200){
                     JSONArray data = jsonObject.optJSONArray("data");
                     // Each entry the server returns is forwarded to the engine as incompleteList
                     // and logged as a purchase. The engine is expected to pass the tokens back to
@@ -1007,27 +1007,27 @@ public class FouracePayManager {
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         // The price is looked up as an in-app sku. If the lookup fails or returns nothing, the
         // last queried details are used instead, whatever product they belong to.
-        mBillingClient.querySkuDetailsAsync(params.build(), (responseCode, list) -> {
+        mBillingClient.querySkuDetailsAsync(params.build(), (billingResult, list) -> {
             String amountString = "";
             String currency = "";
             String productName = "";
             int cent = 0;
-            if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null && list.size() != 0) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null && list.size() != 0) {
                 SkuDetails details = list.get(0);
-                long l = details.getPriceAmountMicros();
+                long micros = details.getPriceAmountMicros();
                 // 货币转换成分
-                cent = (int) (l / 10000);
+                cent = (int) (micros / 10000);
                 // 货币转换成元
-                double v = l / 1000000.d;
-                amountString = Double.toString(v);
+                double amount = micros / 1000000.d;
+                amountString = Double.toString(amount);
 
                 currency = details.getPriceCurrencyCode();
                 productName = details.getTitle();
             }else if(this.details != null){
-                long l = this.details.getPriceAmountMicros();
-                cent = (int) (l / 10000);
-                double v = l / 1000000.d;
-                amountString = Double.toString(v);
+                long micros = this.details.getPriceAmountMicros();
+                cent = (int) (micros / 10000);
+                double amount = micros / 1000000.d;
+                amountString = Double.toString(amount);
                 currency = this.details.getPriceCurrencyCode();
                 productName = this.details.getTitle();
             }
@@ -1035,10 +1035,10 @@ public class FouracePayManager {
             if (TextUtils.isEmpty(amountString) || TextUtils.isEmpty(currency))
                 return;
             // 上报到Facebook
-            Bundle params2 = new Bundle();
-            params2.putString("fb_content_id", purchaseId);
+            Bundle fbParams = new Bundle();
+            fbParams.putString("fb_content_id", purchaseId);
             logger.logPurchase(new BigDecimal(amountString), Currency.getInstance(currency),
-                    params2);
+                    fbParams);
             LogHelper.getInstance().error(TAG, "logPurchaseSuccess::" + amountString + "::" + currency);
 
             // 上报游戏数据管理
