@@ -160,8 +160,8 @@ public class FouraceBridge {
 
             GameAnalyticsTracker.getInstance().logEvent(eventName, props);
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

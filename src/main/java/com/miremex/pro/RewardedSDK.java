@@ -166,8 +166,8 @@ public class RewardedSDK {
             // 登录成功回调 传用户id
             JSONObject json = new JSONObject();
             // The Sensors distinct id is sent to the engine as the account id.
-            String oaid = SensorsDataAPI.sharedInstance().getDistinctId();
-            json.put("account", oaid);
+            String distinctId = SensorsDataAPI.sharedInstance().getDistinctId();
+            json.put("account", distinctId);
             EngineBridge.getInstance().sendToEngine("loginSuccess", json.toString());
 
             String idfa = PrefsHelper.getString(activity, "googleAdvertisement"); String idfv = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
