@@ -87,8 +87,7 @@ public class JsonUtil {
 
     public static <T> List<T> fromJsonList(String gsonString, Class<T> cls) {
         if (gson != null) {
-            List<T> list =gson.fromJson(gsonString, TypeToken.getParameterized(List.class, cls).getType());
-            return list;
+            return gson.fromJson(gsonString, TypeToken.getParameterized(List.class, cls).getType());
         }
         return null;
     }

@@ -82,8 +82,7 @@ public class BannerAdManager {
         boolean isTablet = AppLovinSdkUtils.isTablet(activity);
         // Banner height is 90dp on tablets and 50dp otherwise. At a density of 2.0, a phone gets
         // 100px.
-        int heightPx = AppLovinSdkUtils.dpToPx(activity, isTablet ? 90 : 50);
-        adHeight = heightPx;
+        adHeight = AppLovinSdkUtils.dpToPx(activity, isTablet ? 90 : 50);
     }
 
     private void createAdView() {

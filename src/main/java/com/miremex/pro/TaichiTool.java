@@ -103,10 +103,10 @@ public class TaichiTool {
         double TaichiTroasCache = PrefsHelper.getFloat(context, "TaichiTroasCache", 0.0f);
         float value = (float) (TaichiTroasCache + impressionRevenue);
         if (value >= 0.01) {
-            LogTaichiTroasFirebaseAdRevenueEvent((float)value);
+            LogTaichiTroasFirebaseAdRevenueEvent(value);
             PrefsHelper.putFloat(context, "TaichiTroasCache", 0.0f);
         } else {
-            PrefsHelper.putFloat(context, "TaichiTroasCache", (float) value);
+            PrefsHelper.putFloat(context, "TaichiTroasCache", value);
         }
     }
 
