@@ -20,6 +20,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
 import app.analytics.AnalyticsInitializer;
 import app.analytics.EngineBridge;
+import app.analytics.SdkKeys;
 import analytics.const_.SensorsEventReporter;
 import app.base.JsonUtil;
 import app.base.LogHelper;
@@ -61,8 +62,8 @@ public class RewardedApp extends Application {
         application = this;
         // This is written only while the stored value reads 0. It keeps the time of the first
         // launch that got here, not the latest one.
-        if(PrefsHelper.getLong(this, "timeMillis") == 0L){
-            PrefsHelper.putLong(this, "timeMillis", System.currentTimeMillis());
+        if(PrefsHelper.getLong(this, SdkKeys.timeMillisKey) == 0L){
+            PrefsHelper.putLong(this, SdkKeys.timeMillisKey, System.currentTimeMillis());
         }
 
         try {
@@ -141,7 +142,7 @@ public class RewardedApp extends Application {
 
                     // 把adjustID存入本地
                     PrefsHelper.putString(RewardedApp.application,
-                            "adjust_adid",
+                            SdkKeys.adjustAdidKey,
                             Adjust.getAdid());
 
                     // 注册到事件类中
@@ -169,7 +170,7 @@ public class RewardedApp extends Application {
 
                     // Device IDs are reported again on every attribution change, using whatever
                     // advertising ID is stored at that moment.
-                    String googleAdvertisement = PrefsHelper.getString(application, "googleAdvertisement");
+                    String googleAdvertisement = PrefsHelper.getString(application, SdkKeys.googleAdvertisementKey);
                     String adjustAdID = Adjust.getAdid();
                     initializer.reportDeviceIds(googleAdvertisement, adjustAdID);
 

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.ViewGroup;
 
 import com.adjust.sdk.Adjust;
 import com.applovin.sdk.AppLovinSdk;
@@ -19,8 +18,10 @@ import com.miremex.pro.order.FouracePayManager;
 import com.safedk.android.utils.Logger;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
+import app.analytics.BuildInfo;
 import app.analytics.EngineBridge;
 import app.analytics.ExecutorHolder;
+import app.analytics.SdkKeys;
 import analytics.const_.GameAnalyticsTracker;
 import analytics.const_.SensorsEventReporter;
 import app.reward.BannerAdManager;
@@ -102,7 +103,7 @@ public class RewardedSDK {
             String bannerUnitId = maxModel.getBanner();
             if (bannerUnitId != null && !bannerUnitId.isEmpty()) {
                 // The banner is attached to the activity's root content view.
-                BannerAdManager.getInstance().setAdUnitId(bannerUnitId).initialize(activity, (ViewGroup) activity.findViewById(android.R.id.content));
+                BannerAdManager.getInstance().setAdUnitId(bannerUnitId).initialize(activity, activity.findViewById(android.R.id.content));
             }
         });
     }
@@ -145,7 +146,7 @@ public class RewardedSDK {
             // The config request does blocking network I/O, so it runs on the shared executor
             // rather than the calling thread.
             ExecutorHolder.getInstance().getExecutor().execute(() -> {
-                String aid = PrefsHelper.getString(activity, "googleAdvertisement");
+                String aid = PrefsHelper.getString(activity, SdkKeys.googleAdvertisementKey);
                 getGameConfig(baseURL + "/gamec?gaid=" + aid + "&package=" + activity.getPackageName());
             });
             if (model.getGooglePayModel() != null && model.getGooglePayModel().isUseful()) {
@@ -170,7 +171,7 @@ public class RewardedSDK {
             json.put("account", distinctId);
             EngineBridge.getInstance().sendToEngine("loginSuccess", json.toString());
 
-            String idfa = PrefsHelper.getString(activity, "googleAdvertisement"); String idfv = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String idfa = PrefsHelper.getString(activity, SdkKeys.googleAdvertisementKey); String idfv = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
             String adid = Adjust.getAdid(); JSONObject jsonObjects = new JSONObject();
             // Only non-empty ids are included. sdkIDs is sent only when at least one is present.
             if (!TextUtils.isEmpty(idfa)) { jsonObjects.put("idfa", idfa); }
@@ -185,7 +186,7 @@ public class RewardedSDK {
 
     // 初始化
     public void init(Activity activity) {
-        Log.e(TAG, "sdk_init::0.2.0_jqpay");
+        Log.e(TAG, "sdk_init::" + BuildInfo.version);
         // Must run before gameInitSuccess and the other methods, which all use this Activity.
         this.activity = activity;
         initAppLovinSDK();//AppLovin MAX
@@ -228,12 +229,12 @@ public class RewardedSDK {
                         // Any value other than "open", including a missing field, turns logging
                         // off.
                         boolean open = log.equals("open");
-                        PrefsHelper.putBoolean(activity, "log_enable", open);
+                        PrefsHelper.putBoolean(activity, SdkKeys.logEnableKey, open);
                         if (open) {
                             // 打开log
                             LogHelper.getInstance().setEnabled(true);
                             SensorsDataAPI.sharedInstance().enableLog(true);
-                            LogHelper.getInstance().error(TAG, "getGameConfig::0.2.0_jqpay");
+                            LogHelper.getInstance().error(TAG, "getGameConfig::" + BuildInfo.version);
                         } else {
                             // 关闭log
                             LogHelper.getInstance().setEnabled(false);
@@ -286,7 +287,7 @@ public class RewardedSDK {
      */
     public boolean oneDay() {
         long currentTimes = System.currentTimeMillis();
-        long time = PrefsHelper.getLong(activity, "timeMillis") + 24 * 60 * 60 * 1000;
+        long time = PrefsHelper.getLong(activity, SdkKeys.timeMillisKey) + 24 * 60 * 60 * 1000;
         return currentTimes <= time;
     }
 
