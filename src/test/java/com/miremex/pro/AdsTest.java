@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 6 to 10: rewarded video, interstitial, banner, first-day ad counts, ad revenue. */
+/** Rewarded video, interstitial, banner, first-day ad counts, ad revenue. */
 public class AdsTest extends GameCase {
 
     private static List<String> gameCalls() {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 5: app start, advertising ID, attribution, SDK set-up, game ready. */
+/** App start, advertising ID, attribution, SDK set-up, game ready. */
 public class AppStartTest extends GameCase {
 
     /** An app whose assets hold no configuration file. */

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
-/** Jobs 16 and 17: game events and the rest of the bridge. */
+/** Game events and the rest of the bridge. */
 public class GameEventsTest extends GameCase {
 
     private static void gameReady() throws InterruptedException {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Jobs 11 to 15: buy, subscribe, subscription state, restore, finish purchases. */
+/** Buy, subscribe, subscription state, restore, finish purchases. */
 public class PurchasesTest extends GameCase {
     private static final String COINS = "{\"product\":\"coins_100\",\"scene\":\"shop\"}";
     private static final String VIP = "{\"product\":\"vip_weekly\",\"scene\":\"vip\"}";
